@@ -153,8 +153,8 @@ class WidgetService : Service() {
                 )
                 //创建一个 PendingIntent，此处将作为 onClick 响应点击事件。
                 val uri: Uri = Uri.parse(
-                    "https://www.weightapp.example?jumpUrl=circle&homeWidget&media_id=" + it.data.getMedia_id() +
-                            "&update_at=" + it.data.getUpdated_at() + "&type=" + it.data.getType()
+                    "https://www.weightapp.example?jumpUrl=circle&homeWidget&media_id=" + it.data.media_id +
+                            "&update_at=" + it.data.updated_at + "&type=" + it.data.type
                 )
                 // The click opens MainActivity with the URI above, whose query carries the
                 // media_id, update_at and type of this entry.
@@ -164,60 +164,60 @@ class WidgetService : Service() {
                 // The click handler is only kept in the today branches. The hide paths push a
                 // fresh RemoteViews without it.
                 views.setOnClickPendingIntent(R.id.e_rl_like, activityPendingIntent)
-                val updated_at = it.data.getUpdated_at()
+                val updated_at = it.data.updated_at
                 // DateUtils.isToday takes epoch milliseconds, so updated_at must be in ms. An
                 // entry from any earlier or later day hides the like view.
                 if (DateUtils.isToday(updated_at)) {
                     Log.d(TAG, "updateEatWidgetWithResponse当天Widget数据需要处理")
-                    Log.d(TAG, "updateEatWidgetWithResponseWidget接口状态：" + it.data.getType())
+                    Log.d(TAG, "updateEatWidgetWithResponseWidget接口状态：" + it.data.type)
                     // The TYPE_ branches differ only in the icon. PERFECT uses widget_cucumber_3,
                     // NOT_GOOD uses widget_cucumber, USER uses widget_cucumber_4, and the rest use
                     // widget_cucumber_2. A type outside 1..6 hides the like view.
-                    if (TYPE_LIKE == it.data.getType()) {
+                    if (TYPE_LIKE == it.data.type) {
                         views.setViewVisibility(R.id.e_iv_img, View.GONE)
                         views.setViewVisibility(R.id.e_rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.e_iv_info, R.drawable.widget_cucumber_2)
-                        views.setTextViewText(R.id.e_tv_info, it.data.getMessage())
-                        updatesEatUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.e_tv_info, it.data.message)
+                        updatesEatUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_FASTING == it.data.getType()) {
+                    } else if (TYPE_FASTING == it.data.type) {
                         views.setViewVisibility(R.id.e_iv_img, View.GONE)
                         views.setViewVisibility(R.id.e_rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.e_iv_info, R.drawable.widget_cucumber_2)
-                        views.setTextViewText(R.id.e_tv_info, it.data.getMessage())
-                        updatesEatUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.e_tv_info, it.data.message)
+                        updatesEatUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_PERFECT == it.data.getType()) {
+                    } else if (TYPE_PERFECT == it.data.type) {
                         views.setViewVisibility(R.id.e_iv_img, View.GONE)
                         views.setViewVisibility(R.id.e_rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.e_iv_info, R.drawable.widget_cucumber_3)
-                        views.setTextViewText(R.id.e_tv_info, it.data.getMessage())
-                        updatesEatUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.e_tv_info, it.data.message)
+                        updatesEatUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_OK == it.data.getType()) {
+                    } else if (TYPE_OK == it.data.type) {
                         views.setViewVisibility(R.id.e_iv_img, View.GONE)
                         views.setViewVisibility(R.id.e_rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.e_iv_info, R.drawable.widget_cucumber_2)
-                        views.setTextViewText(R.id.e_tv_info, it.data.getMessage())
-                        updatesEatUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.e_tv_info, it.data.message)
+                        updatesEatUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_NOT_GOOD == it.data.getType()) {
+                    } else if (TYPE_NOT_GOOD == it.data.type) {
                         views.setViewVisibility(R.id.e_iv_img, View.GONE)
                         views.setViewVisibility(R.id.e_rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.e_iv_info, R.drawable.widget_cucumber)
-                        views.setTextViewText(R.id.e_tv_info, it.data.getMessage())
-                        updatesEatUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.e_tv_info, it.data.message)
+                        updatesEatUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_USER == it.data.getType()) {
+                    } else if (TYPE_USER == it.data.type) {
                         views.setViewVisibility(R.id.e_iv_img, View.GONE)
                         views.setViewVisibility(R.id.e_rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.e_iv_info, R.drawable.widget_cucumber_4)
-                        views.setTextViewText(R.id.e_tv_info, it.data.getMessage())
-                        updatesEatUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.e_tv_info, it.data.message)
+                        updatesEatUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
                     } else {
                         hideEatLikeView()
-                        Log.d(TAG, "Widget接口信息当前状态是" + it.data.getType() + "不做解析处理")
+                        Log.d(TAG, "Widget接口信息当前状态是" + it.data.type + "不做解析处理")
                     }
                 } else {
                     hideEatLikeView()
@@ -246,65 +246,65 @@ class WidgetService : Service() {
                 )
                 //创建一个 PendingIntent，此处将作为 onClick 响应点击事件。
                 val uri: Uri = Uri.parse(
-                    "https://www.weightapp.example?jumpUrl=circle&homeWidget&media_id=" + it.data.getMedia_id() +
-                            "&update_at=" + it.data.getUpdated_at() + "&type=" + it.data.getType()
+                    "https://www.weightapp.example?jumpUrl=circle&homeWidget&media_id=" + it.data.media_id +
+                            "&update_at=" + it.data.updated_at + "&type=" + it.data.type
                 )
                 val activityPendingIntent = HomeWidgetLaunchIntent.getActivity<MainActivity>(
                     applicationContext, MainActivity::class.java, uri
                 );
                 Log.d(TAG, "===>" + uri)
                 views.setOnClickPendingIntent(R.id.rl_like, activityPendingIntent)
-                val updated_at = it.data.getUpdated_at()
+                val updated_at = it.data.updated_at
                 if (DateUtils.isToday(updated_at)) {
                     Log.d(TAG, "当天Widget数据需要处理")
-                    Log.d(TAG, "Widget接口状态：" + it.data.getType())
-                    if (TYPE_LIKE == it.data.getType()) {
+                    Log.d(TAG, "Widget接口状态：" + it.data.type)
+                    if (TYPE_LIKE == it.data.type) {
                         views.setViewVisibility(R.id.rl_fasting, View.GONE)
                         views.setViewVisibility(R.id.rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.iv_info, R.drawable.widget_cucumber_2)
-                        views.setTextViewText(R.id.tv_info, it.data.getMessage())
-                        updatesUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.tv_info, it.data.message)
+                        updatesUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_FASTING == it.data.getType()) {
+                    } else if (TYPE_FASTING == it.data.type) {
                         views.setViewVisibility(R.id.rl_fasting, View.GONE)
                         views.setViewVisibility(R.id.rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.iv_info, R.drawable.widget_cucumber_2)
-                        views.setTextViewText(R.id.tv_info, it.data.getMessage())
-                        updatesUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.tv_info, it.data.message)
+                        updatesUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_PERFECT == it.data.getType()) {
+                    } else if (TYPE_PERFECT == it.data.type) {
                         views.setViewVisibility(R.id.rl_fasting, View.GONE)
                         views.setViewVisibility(R.id.rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.iv_info, R.drawable.widget_cucumber_3)
-                        views.setTextViewText(R.id.tv_info, it.data.getMessage())
-                        updatesUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.tv_info, it.data.message)
+                        updatesUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_OK == it.data.getType()) {
+                    } else if (TYPE_OK == it.data.type) {
                         views.setViewVisibility(R.id.rl_fasting, View.GONE)
                         views.setViewVisibility(R.id.rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.iv_info, R.drawable.widget_cucumber_2)
-                        views.setTextViewText(R.id.tv_info, it.data.getMessage())
-                        updatesUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.tv_info, it.data.message)
+                        updatesUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_NOT_GOOD == it.data.getType()) {
+                    } else if (TYPE_NOT_GOOD == it.data.type) {
                         views.setViewVisibility(R.id.rl_fasting, View.GONE)
                         views.setViewVisibility(R.id.rl_like, View.VISIBLE)
                         views.setImageViewResource(R.id.iv_info, R.drawable.widget_cucumber)
-                        views.setTextViewText(R.id.tv_info, it.data.getMessage())
-                        updatesUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.tv_info, it.data.message)
+                        updatesUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
-                    } else if (TYPE_USER == it.data.getType()) {
+                    } else if (TYPE_USER == it.data.type) {
                         views.setViewVisibility(R.id.rl_fasting, View.GONE)
                         views.setViewVisibility(R.id.rl_like, View.VISIBLE)
                         // Unlike the eat layout, TYPE_USER here shows widget_cucumber, the same
                         // icon as TYPE_NOT_GOOD.
                         views.setImageViewResource(R.id.iv_info, R.drawable.widget_cucumber)
-                        views.setTextViewText(R.id.tv_info, it.data.getMessage())
-                        updatesUserImg(views, imageBucket, it.data.getUser(), imgUrl)
+                        views.setTextViewText(R.id.tv_info, it.data.message)
+                        updatesUserImg(views, imageBucket, it.data.user, imgUrl)
                         updateWidget(views)
                     } else {
                         hideLikeView()
-                        Log.d(TAG, "Widget接口信息当前状态是" + it.data.getType() + "不做解析处理")
+                        Log.d(TAG, "Widget接口信息当前状态是" + it.data.type + "不做解析处理")
                     }
                 } else {
                     hideLikeView()

@@ -89,7 +89,7 @@ object WidgetUtils {
     }
 
 
-    fun getHalfCircleProgressBitMap(mWidth: Float, mHeight: Float, backColor: Int, percent: Double, gradientStartColor: Int, gradientEndColor: Int): Bitmap {
+    fun getHalfCircleProgressBitMap(mWidth: Int, mHeight: Int, backColor: Int, percent: Double, gradientStartColor: Int, gradientEndColor: Int): Bitmap {
 
         val mStrokeWidth = dpToPx(9f).toFloat()
         val bg_bitmap = Bitmap.createBitmap(mWidth.toInt(), mHeight.toInt(), Bitmap.Config.ARGB_8888)
