@@ -22,8 +22,12 @@ import com.bumptech.glide.request.target.AppWidgetTarget
 import com.bumptech.glide.request.transition.Transition
 import es.antonborri.home_widget.HomeWidgetLaunchIntent
 import java.util.Base64
+import lose.weight.together.network.WidgetInfoService
 import lose.weight.together.network.models.User
 import lose.weight.together.network.models.WidgetResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Renders a WidgetResponse into either the litely or the eat widget layout and pushes it to
@@ -38,6 +42,22 @@ class WidgetRepository(context: Context,
 
     fun sendHttp(url: String?, fh: String?, tokens: String, imgUrl: String?, imageBucket: String?, fasting: Boolean) {
         Log.d(TAG, "Widget开始请求接口")
+        // Asynchronous, as the service calls this on the main thread.
+        WidgetInfoService.getWidgetApi(url).getWidgetApi(fh.orEmpty(), tokens)
+            .enqueue(object : Callback<WidgetResponse> {
+                override fun onResponse(call: Call<WidgetResponse>, response: Response<WidgetResponse>) {
+                    if (fasting) {
+                        updateWidgetWithResponse(response.body(), imgUrl.orEmpty(), imageBucket.orEmpty())
+                    } else {
+                        updateEatWidgetWithResponse(response.body(), imgUrl.orEmpty(), imageBucket.orEmpty())
+                    }
+                }
+
+                override fun onFailure(call: Call<WidgetResponse>, t: Throwable) {
+                    Log.d(TAG, "Widget接口请求失败：$t")
+                    stopService()
+                }
+            })
     }
 
     private fun updateEatWidgetWithResponse(body: WidgetResponse?,

@@ -122,6 +122,8 @@ class WidgetService : Service() {
         // A null intent or a missing extra both give true.
         val fasting = intent?.getBooleanExtra("fasting", true) ?: true
         Log.d(TAG, "====imgUrl:$imgUrl" + "==imageBucket:$imageBucket====")
+        startNotificationForForeground()
+        token?.let { WidgetRepository(this, this).sendHttp(url, fh, it, imgUrl, imageBucket, fasting) }
         return Service.START_REDELIVER_INTENT; // 返回重新传递意图
     }
 

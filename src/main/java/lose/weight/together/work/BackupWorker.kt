@@ -49,6 +49,7 @@ class BackupWorker(
                         context,
                         null
                     )
+                    repository.sendHttp(url, fh, it, imgUrl, imageBucket, isFasting)
                 }
 
             }
