@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,26 @@ fun place(provider: Class<out AppWidgetProvider>, layout: Int): View {
     startHost()
     val launcher = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
     return launcher.getViewFor(launcher.createWidget(provider, layout))
+}
+
+/** Stores litelyData as the Flutter side writes it, with times relative to now. */
+fun storeFasting(fasting: Boolean, startIn: Long, endIn: Long) =
+    widgetPrefs().edit().putString("litelyData", litelyData(fasting, startIn, endIn)).commit()
+
+/** A time from the stored litelyData. */
+fun storedTime(key: String) = (AppJsonUtils.fromJson(widgetPrefs().getString("litelyData", null))[key] as String).toLong()
+
+fun storeWater(cups: Int, target: Int, unit: String) =
+    widgetPrefs().edit().putInt("currentCup", cups).putInt("targetCup", target).putString("drinkUnit", unit).commit()
+
+fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
+
+/** Taps a click target as the launcher does; returns the URI MainActivity is started with. */
+fun View.tap(id: Int): String {
+    findViewById<View>(id)!!.performClick()
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    assertEquals(MainActivity::class.java.name, intent.component!!.className)
+    return intent.dataString!!
 }
 
 fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()

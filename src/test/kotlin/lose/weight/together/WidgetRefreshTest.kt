@@ -1,5 +1,6 @@
 package lose.weight.together
 
+import android.app.Notification
 import android.content.Intent
 import android.view.View
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -59,7 +60,8 @@ class WidgetRefreshTest {
         store(fasting = true)
         reply(3)
         val view = place(LitelyAppWidgetProvider::class.java, R.layout.eat_app_widget)
-        runService()
+        val notification = shadowOf(runService()).lastForegroundNotification!!
+        assertEquals(string(R.string.foreground_not_text), notification.extras.getCharSequence(Notification.EXTRA_TEXT))
         val request = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/api/user/widget", request.path)
         assertEquals("fh-1", request.getHeader("fh"))
