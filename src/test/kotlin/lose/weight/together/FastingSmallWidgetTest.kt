@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FastingSmallWidgetTest {
-    private fun show(fasting: Boolean, startIn: Long, endIn: Long) = storeFasting(fasting, startIn, endIn)
-        .let { place(FastingSmallWidget::class.java, R.layout.fasting_small_widget) }
+    private fun show(fasting: Boolean, startIn: Long, endIn: Long) =
+        placeWith(FastingSmallWidget::class.java, R.layout.fasting_small_widget, fasting, startIn, endIn)
 
     @Test
     fun fastingShowsTheChronometerAndAWhiteRing() {

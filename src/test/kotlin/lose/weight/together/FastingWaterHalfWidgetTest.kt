@@ -9,8 +9,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FastingWaterHalfWidgetTest {
-    private fun show(fasting: Boolean, startIn: Long, endIn: Long) = storeFasting(fasting, startIn, endIn)
-        .let { place(FastingWaterHalfWidget::class.java, R.layout.litely_app_fasting_water_half_widget) }
+    private fun show(fasting: Boolean, startIn: Long, endIn: Long) =
+        placeWith(FastingWaterHalfWidget::class.java, R.layout.litely_app_fasting_water_half_widget, fasting, startIn, endIn)
 
     @Test
     fun showsTheStageOrTheNextStartAndTheWater() {

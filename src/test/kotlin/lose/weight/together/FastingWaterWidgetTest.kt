@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FastingWaterWidgetTest {
-    private fun show(fasting: Boolean, startIn: Long, endIn: Long) = storeFasting(fasting, startIn, endIn)
-        .let { place(FastingWaterWidget::class.java, R.layout.litely_app_fasting_water_widget) }
+    private fun show(fasting: Boolean, startIn: Long, endIn: Long) =
+        placeWith(FastingWaterWidget::class.java, R.layout.litely_app_fasting_water_widget, fasting, startIn, endIn)
 
     @Test
     fun showsFastingOrEatingBesideTheWater() {

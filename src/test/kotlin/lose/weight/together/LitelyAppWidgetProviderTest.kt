@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.SystemClock
 import android.text.format.DateFormat
-import android.view.View
 import android.widget.Chronometer
 import android.widget.ProgressBar
 import androidx.work.WorkInfo
@@ -21,10 +20,8 @@ import org.robolectric.RuntimeEnvironment
 class LitelyAppWidgetProviderTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun show(fasting: Boolean, startIn: Long, endIn: Long): View {
-        storeFasting(fasting, startIn, endIn)
-        return place(LitelyAppWidgetProvider::class.java, R.layout.eat_app_widget)
-    }
+    private fun show(fasting: Boolean, startIn: Long, endIn: Long) =
+        placeWith(LitelyAppWidgetProvider::class.java, R.layout.eat_app_widget, fasting, startIn, endIn)
 
     @Test
     fun fastingShowsTheStageAndACountUpChronometer() {

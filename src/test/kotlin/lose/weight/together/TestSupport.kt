@@ -72,6 +72,12 @@ fun storeWater(cups: Int, target: Int, unit: String) =
 
 fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 
+/** Places a widget after the Flutter side stored this litelyData. */
+fun placeWith(provider: Class<out AppWidgetProvider>, layout: Int, fasting: Boolean, startIn: Long, endIn: Long): View {
+    storeFasting(fasting, startIn, endIn)
+    return place(provider, layout)
+}
+
 /** Taps a click target as the launcher does; returns the URI MainActivity is started with. */
 fun View.tap(id: Int): String {
     findViewById<View>(id)!!.performClick()
