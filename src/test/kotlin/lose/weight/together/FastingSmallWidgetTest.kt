@@ -2,9 +2,7 @@ package lose.weight.together
 
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
-import android.os.SystemClock
 import android.text.format.DateFormat
-import android.widget.Chronometer
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +24,7 @@ class FastingSmallWidgetTest {
         assertEquals(R.drawable.widget_backgroud_fasting, view.imageRes(R.id.img_fasting_bg))
         assertEquals(string(R.string.fasting), view.text(R.id.tv_fasting_small_title))
         assertTrue(view.shown(R.id.cm_fasting_time_small))
-        val elapsed = SystemClock.elapsedRealtime() - view.findViewById<Chronometer>(R.id.cm_fasting_time_small)!!.base
-        assertEquals(10 * HOUR.toDouble(), elapsed.toDouble(), 60_000.0)
+        assertEquals(10 * HOUR.toDouble(), view.counted(R.id.cm_fasting_time_small).toDouble(), 60_000.0)
         // 10 of 16 hours: the ring is white at three o'clock, past a quarter of the way round.
         val ring = (view.findViewById<ImageView>(R.id.img_pb_fasting)!!.drawable as BitmapDrawable).bitmap
         assertEquals(Color.WHITE, ring.getPixel(ring.width - 2, ring.height / 2))

@@ -2,9 +2,7 @@ package lose.weight.together
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.SystemClock
 import android.text.format.DateFormat
-import android.widget.Chronometer
 import android.widget.ProgressBar
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -28,8 +26,7 @@ class LitelyAppWidgetProviderTest {
         val view = show(true, -10 * HOUR, 6 * HOUR)
         assertEquals(string(R.string.fasting_state_3), view.text(R.id.tv_state))
         assertEquals(R.drawable.ic_blood_sugar_avg, view.imageRes(R.id.iv_img))
-        val elapsed = SystemClock.elapsedRealtime() - view.findViewById<Chronometer>(R.id.appwidget_text)!!.base
-        assertEquals(10 * HOUR.toDouble(), elapsed.toDouble(), 60_000.0)
+        assertEquals(10 * HOUR.toDouble(), view.counted(R.id.appwidget_text).toDouble(), 60_000.0)
         assertTrue(view.tap(R.id.ll_layout).contains("jumpUrl=tracker"))
     }
 

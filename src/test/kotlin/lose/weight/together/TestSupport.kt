@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
@@ -88,6 +89,8 @@ fun View.tap(id: Int): String {
 
 fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 fun View.shown(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE
+/** How long the chronometer with this id has counted, by the host's clock. */
+fun View.counted(id: Int) = SystemClock.elapsedRealtime() - findViewById<Chronometer>(id)!!.base
 fun View.imageRes(id: Int) = shadowOf(findViewById<ImageView>(id)!!.drawable).createdFromResId
 
 /** Runs the main looper until the condition holds, for work that ends on other threads. */
