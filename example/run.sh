@@ -5,7 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 data=$(realpath "${1:-example/sample.json}")
-java stubs/server/WidgetServer.java 8090 example/server-data &
+gson=~/.m2/repository/com/google/code/gson/gson/2.11.0/gson-2.11.0.jar   # fetched by the build
+java -cp "$gson" stubs/server/WidgetServer.java 8090 example/server-data &
 server=$!
 trap 'kill $server' EXIT
 for _ in $(seq 100); do (exec 3<>/dev/tcp/127.0.0.1/8090) 2>/dev/null && break; sleep 0.1; done
