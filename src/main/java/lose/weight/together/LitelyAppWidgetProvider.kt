@@ -416,6 +416,12 @@ class LitelyAppWidgetProvider : HomeWidgetProvider() {
             putExtra("fasting", fasting)
         }
         Log.d(TAG, "开始启动Service")
-        context.startService(intent)
+        // From Android 8 a widget update arrives with the app in the background, where only a
+        // foreground service may be started; WidgetService then calls startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent)
+        } else {
+            context.startService(intent)
+        }
     }
 }

@@ -342,7 +342,7 @@ class WidgetRepository(context: Context,
             val str = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String(Base64.getEncoder().encode(AppJsonUtils.toJson(map).toByteArray()))
             } else {
-                TODO("VERSION.SDK_INT < O")
+                android.util.Base64.encodeToString(AppJsonUtils.toJson(map).toByteArray(), android.util.Base64.NO_WRAP)
             }
             return if (imgUrl.endsWith("/")) imgUrl.plus(str) else imgUrl.plus("/").plus(str)
         } catch (e: java.lang.Exception) {

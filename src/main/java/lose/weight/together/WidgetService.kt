@@ -434,13 +434,13 @@ class WidgetService : Service() {
                     )
                 )
             )
-            // java.util.Base64 exists on Android only from API 26 (O).
-            val encoder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Base64.getEncoder()
+            // java.util.Base64 exists on Android only from API 26 (O); android.util.Base64 with
+            // NO_WRAP gives the same text before it.
+            val url = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Base64.getEncoder().encodeToString(AppJsonUtils.toJson(imagesObj).toByteArray())
             } else {
-                TODO("VERSION.SDK_INT < O")
+                android.util.Base64.encodeToString(AppJsonUtils.toJson(imagesObj).toByteArray(), android.util.Base64.NO_WRAP)
             }
-            val url = encoder.encodeToString(AppJsonUtils.toJson(imagesObj).toByteArray())
             (if (imgUrl.endsWith("/")) imgUrl else "$imgUrl/") + url
 
         } catch (ex: Exception) {

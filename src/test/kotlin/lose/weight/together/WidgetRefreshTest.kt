@@ -1,7 +1,11 @@
 package lose.weight.together
 
 import android.app.Notification
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.os.Build
 import android.view.View
 import androidx.work.testing.TestListenableWorkerBuilder
 import lose.weight.together.work.BackupWorker
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +42,9 @@ class WidgetRefreshTest {
             .putString("imgUrl", server.url("/img").toString()).putString("image_bucket", "bucket").commit()
     }
 
-    private fun reply(type: Int, updatedAt: Long = System.currentTimeMillis(), rgb: String = "FF8800") =
+    private fun reply(type: Int, updatedAt: Long = System.currentTimeMillis(), rgb: String = "FF8800", avatar: String = "") =
         server.enqueue(MockResponse().setBody(
-            """{"code":0,"message":"ok","data":{"user":{"uid":"u1","user_name":"Ann","avatar":"","avatar_rgb":"$rgb"},""" +
+            """{"code":0,"message":"ok","data":{"user":{"uid":"u1","user_name":"Ann","avatar":"$avatar","avatar_rgb":"$rgb"},""" +
                 """"media_id":"m1","type":$type,"message":"Ann liked your fast","updated_at":$updatedAt}}"""))
 
     /** Starts WidgetService with the intent LitelyAppWidgetProvider sent, as Android would. */
@@ -71,6 +76,41 @@ class WidgetRefreshTest {
         assertTrue(view.shown(R.id.rl_like))
         assertEquals("Ann liked your fast", view.text(R.id.tv_info))
         assertEquals(R.drawable.widget_cucumber_3, view.imageRes(R.id.iv_info))
+    }
+
+    @Test
+    fun anUpdateInTheBackgroundStartsTheServiceInTheForeground() {
+        store(fasting = true)
+        place(LitelyAppWidgetProvider::class.java, R.layout.eat_app_widget)
+        val started = mutableListOf<Intent>()
+        // From Android 8 an app in the background may start only a foreground service.
+        val background = object : ContextWrapper(app) {
+            override fun startService(service: Intent): ComponentName = throw IllegalStateException("app is in background")
+            override fun startForegroundService(service: Intent): ComponentName? = service.component.also { started += service }
+        }
+        val manager = AppWidgetManager.getInstance(app)
+        LitelyAppWidgetProvider().onUpdate(background, manager, manager.getAppWidgetIds(ComponentName(app, LitelyAppWidgetProvider::class.java)))
+        assertEquals("token-1", started.single().getStringExtra("token"))
+    }
+
+    @Test
+    fun theAvatarIsRequestedBelowAndroidOAsAbove() {
+        store(fasting = true)
+        reply(3, avatar = "avatars/ann.png")
+        server.enqueue(MockResponse().setResponseCode(404))
+        place(LitelyAppWidgetProvider::class.java, R.layout.eat_app_widget)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            runService()
+            server.takeRequest(5, TimeUnit.SECONDS)
+            val image = server.takeRequest(5, TimeUnit.SECONDS)!!.path!!.substringAfter("/img/")
+            assertEquals(
+                """{"bucket":"bucket","key":"avatars/ann.png","edits":{"resize":{"fit":"outside","width":210,"height":210}}}""",
+                String(java.util.Base64.getDecoder().decode(image)))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
