@@ -1,11 +1,16 @@
 package lose.weight.together
 
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.text.format.DateFormat
+import android.widget.ImageView
+import lose.weight.together.utils.WidgetUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FastingWaterHalfWidgetTest {
@@ -26,5 +31,16 @@ class FastingWaterHalfWidgetTest {
         val next = DateFormat.format("hh:mm a", storedTime("nextFastingTime"))
         assertEquals("Start fasting at $next", eating.text(R.id.tv_Fasting_half_state))
         assertEquals(string(R.string.fasting_state_5), show(true, -16 * HOUR, HOUR).text(R.id.tv_Fasting_half_state))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aFullHalfCircleReachesTheBottomCorners() {
+        storeWater(9, 8, "cups")
+        val view = show(true, -10 * HOUR, 6 * HOUR)
+        val arc = (view.findViewById<ImageView>(R.id.img_water_pb)!!.drawable as BitmapDrawable).bitmap
+        // The arc lies on the circle through the top centre and the bottom corners, inset by half
+        // the stroke, so at the bottom row it is half a stroke in from the left edge.
+        assertEquals(Color.parseColor("#2A84F6"), arc.getPixel(WidgetUtils.dpToPx(9f) / 2, arc.height - 1))
     }
 }

@@ -110,7 +110,7 @@ object WidgetUtils {
 
         // The start angle is -90 - arcAngle/2, which centers the arc on straight up.
         c.drawArc(mWidth / 2f - r, mStrokeWidth / 2f,
-            mWidth / 2f + r, 2 * r - mStrokeWidth,
+            mWidth / 2f + r, mStrokeWidth / 2f + 2 * r,
             90 - arcAngle/2 - 180, arcAngle, false, paint)
 
         val sweepPaint = Paint()
@@ -119,22 +119,22 @@ object WidgetUtils {
         sweepPaint.strokeWidth = mStrokeWidth
 
         val colors = intArrayOf(gradientStartColor, gradientEndColor)
-        // Half a turn times percent, so the gradient ends with the arc when arcAngle is 180.
-        val positions = floatArrayOf(0f, 0.5f * percent.toFloat())
+        // The arc's share of a full turn times percent, so the gradient ends with the arc.
+        val positions = floatArrayOf(0f, arcAngle / 360f * percent.toFloat())
 
         val sweepGradient = SweepGradient(
             mWidth / 2f, mStrokeWidth / 2f + r, colors, positions)
 
         val matrix = Matrix()
 
-        // Moves the gradient's start from three o'clock to nine o'clock, the arc's left end.
-        matrix.setRotate(-180f, mWidth / 2f, r + mStrokeWidth / 2f)
+        // Moves the gradient's start from three o'clock to the arc's left end.
+        matrix.setRotate(90 - arcAngle/2 - 180, mWidth / 2f, r + mStrokeWidth / 2f)
         sweepGradient.setLocalMatrix(matrix)
         sweepPaint.shader = sweepGradient
         sweepPaint.strokeCap = Paint.Cap.ROUND
         c.drawArc(
             mWidth / 2f - r, mStrokeWidth / 2f,
-            mWidth / 2f + r, 2 * r - mStrokeWidth,
+            mWidth / 2f + r, mStrokeWidth / 2f + 2 * r,
             90 - arcAngle/2 - 180, arcAngle * percent.toFloat(), false, sweepPaint
         )
 
