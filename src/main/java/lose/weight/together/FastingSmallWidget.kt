@@ -152,7 +152,7 @@ class FastingSmallWidget: HomeWidgetProvider() {
                     setViewVisibility(R.id.tv_fasting_small_time_now,  View.GONE)
                     setViewVisibility(R.id.ll_fasting_time, View.VISIBLE)
                     setImageViewResource(R.id.img_fasting_small, R.drawable.ic_eating_small_white)
-                    setTextViewText(R.id.tv_fasting_small_pm, "18:00")
+                    setTextViewText(R.id.tv_fasting_small_value, "18:00")
                     setImageViewBitmap(
                         R.id.img_pb_fasting,
                         WidgetUtils.getProgressBitMap(

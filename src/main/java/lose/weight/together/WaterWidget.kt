@@ -77,11 +77,11 @@ class WaterWidget : HomeWidgetProvider() {
         val drinkWeekDataString = widgetData.getString("drinkWeekData", null)
 
         //获取时间
-        val belongDayState = widgetData.getLong("drinkBelongDay", 0)
+        val belongDayState = widgetData.getLong("drinkBelongDay", Date().time)
         Log.e(TAG, "belongDay:$belongDayState")
         val belongDayCalendar = Calendar.getInstance()
-        // drinkBelongDay is read as epoch milliseconds. When the key is absent it defaults to 0,
-        // so the highlighted day is the weekday of the epoch in the device's time zone.
+        // drinkBelongDay is read as epoch milliseconds. When the key is absent it defaults to now,
+        // so today is highlighted in the device's time zone.
         val belongDayDate = Date().apply {
             time = belongDayState
         }
