@@ -143,7 +143,7 @@ class FastingWaterWidget : HomeWidgetProvider() {
             // untouched; 15 minutes is WorkManager's minimum periodic interval.
             WorkManager.getInstance(it)
                 .enqueueUniquePeriodicWork(
-                    "lose.weight.together.BackupWorker",
+                    BackupWorker.WORK_NAME,
                     ExistingPeriodicWorkPolicy.KEEP,
                     periodicWorkRequestBuilder
                 )

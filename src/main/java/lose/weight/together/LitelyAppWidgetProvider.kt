@@ -317,7 +317,7 @@ class LitelyAppWidgetProvider : HomeWidgetProvider() {
             // KEEP leaves an existing schedule untouched, so repeated onEnabled calls don't reset
             // its timing. The unique name must match the one cancelled in onDisabled.
             WorkManager.getInstance(context)
-                .enqueueUniquePeriodicWork("lose.weight.together.BackupWorker",
+                .enqueueUniquePeriodicWork(BackupWorker.WORK_NAME,
                     ExistingPeriodicWorkPolicy.KEEP, backupWorkRequest)
         }
     }
@@ -381,7 +381,7 @@ class LitelyAppWidgetProvider : HomeWidgetProvider() {
             // Stops the periodic work registered in startRunWork when the last instance of this
             // widget is removed.
             WorkManager.getInstance(context)
-                .cancelUniqueWork("lose.weight.together.BackupWorker")
+                .cancelUniqueWork(BackupWorker.WORK_NAME)
         }
         super.onDisabled(context)
     }

@@ -203,13 +203,13 @@ class WaterWidget : HomeWidgetProvider() {
     private fun setWeekDayNow(weekDay: Int, views: RemoteViews) {
         // Calendar.DAY_OF_WEEK counts Sunday as 1 through Saturday as 7, so only the matching day
         // gets the highlight background and the other six receive -1.
-        views.setImageViewResource(R.id.img_bg_sun, if (weekDay == 1) R.drawable.widget_backgroud_water_week else -1)
-        views.setImageViewResource(R.id.img_bg_mon, if (weekDay == 2) R.drawable.widget_backgroud_water_week else -1)
-        views.setImageViewResource(R.id.img_bg_tue, if (weekDay == 3) R.drawable.widget_backgroud_water_week else -1)
-        views.setImageViewResource(R.id.img_bg_wed, if (weekDay == 4) R.drawable.widget_backgroud_water_week else -1)
-        views.setImageViewResource(R.id.img_bg_thu, if (weekDay == 5) R.drawable.widget_backgroud_water_week else -1)
-        views.setImageViewResource(R.id.img_bg_fri, if (weekDay == 6) R.drawable.widget_backgroud_water_week else -1)
-        views.setImageViewResource(R.id.img_bg_sat, if (weekDay == 7) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_sun, if (weekDay == Calendar.SUNDAY) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_mon, if (weekDay == Calendar.MONDAY) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_tue, if (weekDay == Calendar.TUESDAY) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_wed, if (weekDay == Calendar.WEDNESDAY) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_thu, if (weekDay == Calendar.THURSDAY) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_fri, if (weekDay == Calendar.FRIDAY) R.drawable.widget_backgroud_water_week else -1)
+        views.setImageViewResource(R.id.img_bg_sat, if (weekDay == Calendar.SATURDAY) R.drawable.widget_backgroud_water_week else -1)
     }
 
     /**
