@@ -81,7 +81,7 @@ class FastingSmallWidget: HomeWidgetProvider() {
 
                             // setChronometerCountDown needs API 24. Passing false makes it count
                             // up.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 setChronometerCountDown(R.id.cm_fasting_time_small,false)
                             }
                             // The chronometer base is on the elapsedRealtime clock, so the

@@ -84,7 +84,7 @@ class FastingWaterHalfWidget : HomeWidgetProvider() {
         appWidgetId: Int,
         widgetData: SharedPreferences
     ) {
-        val views = android.widget.RemoteViews(
+        val views = RemoteViews(
             context.packageName, R.layout.litely_app_fasting_water_half_widget
         ).apply {
             var intent =
@@ -205,9 +205,9 @@ class FastingWaterHalfWidget : HomeWidgetProvider() {
                             WidgetUtils.dpToPx(63f),
                             Color.parseColor(if (isFasting) "#F3F7F8" else "#3306C160"),
                             if (percentLong > 100) {
-                                1.toDouble()
+                                1.0
                             } else {
-                                percentLong / 100.toDouble()
+                                percentLong / 100.0
                             },
                             Color.parseColor(if (isFasting) "#F85C48" else "#06C160"),
                             Color.parseColor(if (isFasting) "#F85C48" else "#06C160"),
@@ -228,7 +228,7 @@ class FastingWaterHalfWidget : HomeWidgetProvider() {
                         WidgetUtils.dpToPx(130f),
                         WidgetUtils.dpToPx(63f),
                         Color.parseColor("#3306C160"),
-                        0.toDouble(),
+                        0.0,
                         Color.parseColor("#02E36F"),
                         Color.parseColor("#02E36F")
                     )
@@ -258,7 +258,7 @@ class FastingWaterHalfWidget : HomeWidgetProvider() {
                 WidgetUtils.dpToPx(130f),
                 WidgetUtils.dpToPx(63f),
                 Color.parseColor("#CFE4FF"),
-                1.toDouble(),
+                1.0,
                 Color.parseColor("#2A84F6"),
                 Color.parseColor("#2A84F6")
             ) else WidgetUtils.getHalfCircleProgressBitMap(

@@ -207,11 +207,11 @@ class FastingWaterWidget : HomeWidgetProvider() {
             if (WidgetUtils.isToday(endTimeTs)) {
                 views.setTextViewText(
                     R.id.tv_fasting_at_value,
-                    android.text.format.DateFormat.format("hh:mm", endTimeTs)
+                    DateFormat.format("hh:mm", endTimeTs)
                 )
                 views.setTextViewText(
                     R.id.tv_fasting_at_pm,
-                    android.text.format.DateFormat.format("a", endTimeTs)
+                    DateFormat.format("a", endTimeTs)
                 )
             } else {
                 views.setTextViewText(

@@ -170,7 +170,7 @@ class LitelyAppWidgetProvider : HomeWidgetProvider() {
                 setViewVisibility(R.id.tv_time, View.VISIBLE)
                 // Shows the next fasting start as wall-clock time in the device's default time
                 // zone.
-                setTextViewText(R.id.tv_time, android.text.format.DateFormat.format("HH:mm:ss", fastingEndTime))
+                setTextViewText(R.id.tv_time, DateFormat.format("HH:mm:ss", fastingEndTime))
             }
             setProgressBar(R.id.eat_progress_bar, 100, progress, false)
             // The update is pushed from inside apply, before the service is started below.

@@ -145,7 +145,7 @@ class WidgetRepository(context: Context,
                     hideEatLikeView()
                     Log.d(TAG, "当前Widget接口信息不在当天（已过期 不做处理）")
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // A null message logs nothing.
                 e.message?.let { Log.d(TAG, it) }
                 hideEatLikeView()
@@ -229,7 +229,7 @@ class WidgetRepository(context: Context,
                     hideLikeView()
                     Log.d(TAG, "当前Widget接口信息不在当天（已过期 不做处理）")
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.message?.let { Log.d(TAG, it) }
                 hideLikeView()
                 stopService()
@@ -345,7 +345,7 @@ class WidgetRepository(context: Context,
                 android.util.Base64.encodeToString(AppJsonUtils.toJson(map).toByteArray(), android.util.Base64.NO_WRAP)
             }
             return if (imgUrl.endsWith("/")) imgUrl.plus(str) else imgUrl.plus("/").plus(str)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             return e.toString()
         }
     }

@@ -225,7 +225,7 @@ class WidgetService : Service() {
                     hideEatLikeView()
                     Log.d(TAG, "当前Widget接口信息不在当天（已过期 不做处理）")
                 }
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 ex.message?.let {
                     Log.d(TAG, it)
                 }
@@ -312,7 +312,7 @@ class WidgetService : Service() {
                     hideLikeView()
                     Log.d(TAG, "当前Widget接口信息不在当天（已过期 不做处理）")
                 }
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 ex.message?.let {
                     Log.d(TAG, it)
                 }

@@ -65,7 +65,7 @@ object WidgetUtils {
         paint3.isAntiAlias = true
         paint3.color = gradientStartColor
         // Round dot at the arc's start, at the top center.
-        c.drawCircle(width / 2f, (STROKE_WIDTH / 2).toFloat(), (STROKE_WIDTH / 2), paint3)
+        c.drawCircle(width / 2f, STROKE_WIDTH / 2, STROKE_WIDTH / 2, paint3)
 
         c.drawArc(
             STROKE_WIDTH / 2f, STROKE_WIDTH / 2f,
@@ -77,9 +77,9 @@ object WidgetUtils {
         // Position on the ring at angle 360 * percent; e.g. 0.25 gives the right edge at
         // mid-height.
         c.drawCircle(
-            (width/2f + Math.sin(Math.toRadians((360 * percent).toDouble())).toFloat()
+            (width/2f + Math.sin(Math.toRadians(360 * percent)).toFloat()
                     * (width / 2f - STROKE_WIDTH / 2f)),
-            height / 2 - Math.cos(Math.toRadians((360 * percent).toDouble())).toFloat()
+            height / 2 - Math.cos(Math.toRadians(360 * percent)).toFloat()
                     * (width / 2f - STROKE_WIDTH / 2f),
             STROKE_WIDTH / 2,
             paint3
@@ -92,7 +92,7 @@ object WidgetUtils {
     fun getHalfCircleProgressBitMap(mWidth: Int, mHeight: Int, backColor: Int, percent: Double, gradientStartColor: Int, gradientEndColor: Int): Bitmap {
 
         val mStrokeWidth = dpToPx(9f).toFloat()
-        val bg_bitmap = Bitmap.createBitmap(mWidth.toInt(), mHeight.toInt(), Bitmap.Config.ARGB_8888)
+        val bg_bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888)
         val c = Canvas(bg_bitmap)
 
         val paint = Paint()
@@ -158,7 +158,6 @@ object WidgetUtils {
 
     fun getDateTimeString(time: Long) : CharSequence {
         // Month abbreviation and day, in the default locale.
-        val sdf : CharSequence = DateFormat.format("MMM dd", time)
-        return sdf;
+        return DateFormat.format("MMM dd", time)
     }
 }
