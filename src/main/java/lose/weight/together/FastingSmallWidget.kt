@@ -27,14 +27,14 @@ class FastingSmallWidget: HomeWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) {
         appWidgetIds.forEach { widgetId ->
             val views = RemoteViews(context.packageName, R.layout.fasting_small_widget).apply {
-                val intent =
+                val uri =
                     Uri.parse("https://www.fastingapp.example?jumpUrl=tracker&homeWidget")
                 setOnClickPendingIntent(
                     R.id.ll_fasting_content,
                     HomeWidgetLaunchIntent.getActivity(
                         context,
                         MainActivity::class.java,
-                        intent
+                        uri
                     )
                 )
                 val litelyAppData = widgetData.getString("litelyData", null)

@@ -87,27 +87,27 @@ class FastingWaterHalfWidget : HomeWidgetProvider() {
         val views = RemoteViews(
             context.packageName, R.layout.litely_app_fasting_water_half_widget
         ).apply {
-            var intent =
+            var uri =
                 Uri.parse("https://www.fastingapp.example?jumpUrl=tracker&homeWidget")
             setOnClickPendingIntent(
                 R.id.rl_fasting_water_half_container,
                 HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
-                    intent
+                    uri
                 )
             )
 
-            // intent is reused for the second link. Each setOnClickPendingIntent call has already
+            // uri is reused for the second link. Each setOnClickPendingIntent call has already
             // received its own PendingIntent.
-            intent =
+            uri =
                 Uri.parse("https://www.fastingapp.example?jumpUrl=drink&homeWidget")
             setOnClickPendingIntent(
                 R.id.rl_water_half_container,
                 HomeWidgetLaunchIntent.getActivity(
                     context,
                     MainActivity::class.java,
-                    intent
+                    uri
                 )
             )
 

@@ -132,7 +132,7 @@ class FastingWaterWidget : HomeWidgetProvider() {
 
     private fun startRunWork(context: Context?) {
         context?.let {
-            val periodicWorkRequestBuilder = PeriodicWorkRequest.Builder(
+            val backupWorkRequest = PeriodicWorkRequest.Builder(
                 BackupWorker::class.java,
                 15, TimeUnit.MINUTES
             )
@@ -145,7 +145,7 @@ class FastingWaterWidget : HomeWidgetProvider() {
                 .enqueueUniquePeriodicWork(
                     BackupWorker.WORK_NAME,
                     ExistingPeriodicWorkPolicy.KEEP,
-                    periodicWorkRequestBuilder
+                    backupWorkRequest
                 )
         }
     }

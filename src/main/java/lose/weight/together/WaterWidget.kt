@@ -62,14 +62,14 @@ class WaterWidget : HomeWidgetProvider() {
     ) {
         val views = RemoteViews(context.packageName, R.layout.litely_app_water_widget)
         // This deep link is handed to MainActivity when rl_water is tapped.
-        val pendingIntent =
+        val uri =
             Uri.parse("https://www.weightapp.example?jumpUrl=drink&homeWidget")
         views.setOnClickPendingIntent(
             R.id.rl_water,
             HomeWidgetLaunchIntent.getActivity(
                 context,
                 MainActivity::class.java,
-                pendingIntent
+                uri
             )
         )
 

@@ -242,14 +242,14 @@ class WidgetRepository(context: Context,
                                imageBucket: String,
                                user: User,
                                imgUrl: String) {
-        val ACTION_ASCII = ComponentName(myContext, LitelyAppWidgetProvider::class.java)
+        val appWidgetComponentName = ComponentName(myContext, LitelyAppWidgetProvider::class.java)
         // The Glide target is bound to this same views object and component. When the bitmap
         // arrives it sets iv_head and pushes the views again. So one call shows the widget twice:
         // first without the avatar, then with it.
         val appWidgetTarget = object : AppWidgetTarget(myContext,
             R.id.iv_head,
             views,
-            ACTION_ASCII) {
+            appWidgetComponentName) {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 super.onResourceReady(resource, transition)
             }
@@ -300,9 +300,9 @@ class WidgetRepository(context: Context,
                                   imgUrl: String) {
         // This must be the same component updateWidget pushes to, or the late avatar update would
         // reach different widgets from the first push.
-        val ACTION_ASCII = ComponentName(myContext, LitelyAppWidgetProvider::class.java)
+        val appWidgetComponentName = ComponentName(myContext, LitelyAppWidgetProvider::class.java)
         val appWidgetTarget = object : AppWidgetTarget(myContext,
-            R.id.e_iv_head, views, ACTION_ASCII) {
+            R.id.e_iv_head, views, appWidgetComponentName) {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 super.onResourceReady(resource, transition)
             }
@@ -377,8 +377,8 @@ class WidgetRepository(context: Context,
      * defaults.
      */
     private fun updateWidget(views: RemoteViews) {
-        val ACTION_ASCII = ComponentName(myContext, LitelyAppWidgetProvider::class.java)
-        AppWidgetManager.getInstance(myContext).updateAppWidget(ACTION_ASCII, views)
+        val appWidgetComponentName = ComponentName(myContext, LitelyAppWidgetProvider::class.java)
+        AppWidgetManager.getInstance(myContext).updateAppWidget(appWidgetComponentName, views)
         Log.d(TAG, "Service更新widget成功")
     }
 
